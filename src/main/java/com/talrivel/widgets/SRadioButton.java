@@ -53,7 +53,7 @@ public class SRadioButton extends RadioButton {
         }
     }
 
-    private boolean isLayoutRtl() {
+    public boolean isLayoutRtl() {
         return (getLayoutDirection() == LAYOUT_DIRECTION_RTL);
     }
 

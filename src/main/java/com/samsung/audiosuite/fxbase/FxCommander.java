@@ -75,9 +75,7 @@ public class FxCommander implements SapaProcessor.MessageListener {
         try {
             processor.sendCommand(loadCommand);
         } catch (RuntimeException e) {
-            // The message has no space before "failed", so the effect name runs straight into that
-            // word.
-            throw new CommandException("Loading effect " + name + "failed", e);
+            throw new CommandException("Loading effect " + name + " failed", e);
         }
     }
 

@@ -72,7 +72,7 @@ public class SynthesizerInstance extends FxInstance {
 	    
 	    try {
 	        // A missing gain (null) or an unparsable value falls back to 0.
-	        val = Float.parseFloat(parameters.get("synth_PAD1_ENV1_ENV1_gain"));
+	        val = Float.parseFloat(params.get("synth_PAD1_ENV1_ENV1_gain"));
 	    } catch(NullPointerException | NumberFormatException e) {
 	        Log.w(LOG_TAG, "No volume set in instance " + getInstanceId2(), e);
 	    }

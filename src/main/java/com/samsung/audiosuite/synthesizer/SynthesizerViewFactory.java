@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.talrivel.widgets.Control;
+import com.talrivel.widgets.FxWidget;
 import com.talrivel.widgets.Keyboard;
 import com.talrivel.widgets.Knob;
 import com.talrivel.widgets.MidiController;
@@ -27,7 +28,7 @@ public class SynthesizerViewFactory implements FxViewFactory {
 	 * Maps a control name to the listener that receives its messages; replaced wholesale, as an
 	 * unmodifiable map, on each createControls call.
 	 */
-	private Map<String, Control.Listener> controllers;
+	private Map<String, FxWidget.ValueListener> controllers;
 	private Keyboard keyboard;
 
 	/* (non-Javadoc)
@@ -40,7 +41,7 @@ public class SynthesizerViewFactory implements FxViewFactory {
 		List<Control> views = new ArrayList<Control>();
 		// A local map is filled and only published at the end, so dispatchMidi never sees a partly
 		// built map.
-		Map<String, Control.Listener> controllers = new HashMap<String, Control.Listener>(8);
+		Map<String, FxWidget.ValueListener> controllers = new HashMap<String, FxWidget.ValueListener>(8);
 
 		AdsrPanel adsrPanel = (AdsrPanel)activityView.findViewById(R.id.adsr);
 
@@ -198,9 +199,9 @@ public class SynthesizerViewFactory implements FxViewFactory {
 	 * createControls, since before that controllers is null.
 	 */
 	public void dispatchMidi(Control view, String midiString) {
-	    Control.Listener controller = controllers.get(view.getName());
+	    FxWidget.ValueListener controller = controllers.get(view.getName());
 	    if (controller != null) {
-	        controller.onControlMessage(view, midiString);
+	        controller.commitValue((FxWidget) view, midiString);
 	    }
 	}
 

@@ -3,7 +3,7 @@ package com.samsung.audiosuite.synthesizer.volume;
 import android.util.Log;
 
 import com.samsung.audiosuite.fxbase.FxInstance;
-import com.samsung.audiosuite.fxbase.action.FxAction;
+import com.samsung.audiosuite.fxbase.FxAction;
 import com.samsung.audiosuite.synthesizer.SynthesizerInstance;
 
 /**

@@ -19,7 +19,7 @@ public class VolumeUpAction extends VolumeAction {
     @Override
     public void perform(FxInstance synthFx) {
         SynthesizerInstance synth = (SynthesizerInstance) synthFx;
-        float gain = synth.getGain();
+        float gain = synth.getVolume();
 
         // At the ceiling nothing is sent, so repeated presses at 48 make no engine call.
         if (gain < 48.0F) {
@@ -36,6 +36,6 @@ public class VolumeUpAction extends VolumeAction {
 
     @Override
     public boolean isEnabled(SynthesizerInstance synthFx) {
-        return synthFx.getGain() < 48.0F;
+        return synthFx.getVolume() < 48.0F;
     }
 }
