@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.samsung.android.sdk.professionalaudio.SapaProcessor;
 import com.samsung.android.sdk.professionalaudio.app.SapaApp;
 import com.samsung.android.sdk.professionalaudio.app.SapaAppService;
+import com.samsung.audiosuite.fxbase.FxBaseService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,13 +38,21 @@ final class Hosted {
     }
 
     SapaApp createInstance() {
-        final SapaApp instance = host.createInstance();
+        return createInstance(null);
+    }
+
+    SapaApp createInstance(Bundle configuration) {
+        final SapaApp instance = host.createInstance(configuration);
         idle();
         return instance;
     }
 
     SapaProcessor engine(SapaApp instance) {
         return host.getAppInfo(instance).getProcessor();
+    }
+
+    SynthesizerInstance active() {
+        return (SynthesizerInstance) ((FxBaseService.InstanceBinder) service.onBind(null)).getActiveInstance();
     }
 
     SynthesizerActivity startActivity() {

@@ -7,6 +7,7 @@
 package com.samsung.android.sdk.professionalaudio.app;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -112,10 +113,14 @@ public class SapaAppService {
         return apps.get(app.getInstanceId());
     }
 
-    /** Host side: a new instance of the connected app is created. */
-    public SapaApp createInstance() {
+    /**
+     * Host side: a new instance of the connected app is created, with the configuration the host
+     * saved for it (null for a new one).
+     */
+    public SapaApp createInstance(Bundle configuration) {
         final SapaApp app = new SapaApp(packageName + "#" + (++lastInstance));
         apps.put(app.getInstanceId(), new SapaAppInfo(app));
+        apps.get(app.getInstanceId()).setConfiguration(configuration);
         client.onCreateInstance(apps.get(app.getInstanceId()));
         return app;
     }
