@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -19,6 +20,8 @@ import android.os.Looper;
 import com.samsung.android.sdk.professionalaudio.SapaProcessor;
 import com.samsung.android.sdk.professionalaudio.app.SapaApp;
 import com.samsung.android.sdk.professionalaudio.app.SapaAppInfo;
+import com.samsung.audiosuite.fxbase.FxAction;
+import com.samsung.audiosuite.fxbase.FxInstance;
 import com.samsung.audiosuite.fxbase.presets.Presets;
 
 import org.junit.Test;
@@ -203,5 +206,42 @@ public class SynthesizerServiceTest {
         assertEquals(4, hosted.active().getMaxPolyphony());
         hosted.engine(app).setAnswer("get_max_polyphony", "6");
         assertEquals(6, hosted.active().getMaxPolyphony());
+    }
+
+    @Test
+    public void settingsWinOverTheHostConfiguration() {
+        final SapaApp app = hosted.createInstance();
+        final SynthesizerInstance instance = hosted.active();
+        instance.getSettings().putInt("synth_keyboard_pos", 5);
+        final Bundle config = new Bundle();
+        config.putInt("synth_keyboard_pos", 9);
+        config.putString("other", "config");
+        hosted.host.getAppInfo(app).setConfiguration(config);
+        assertEquals(5, instance.getSettings().getInt("synth_keyboard_pos"));
+        assertEquals("config", instance.getSettings().getString("other"));
+    }
+
+    @Test
+    public void actionStatesNeedARegisteredActionOfAnActiveInstance() throws Exception {
+        final SapaApp app = hosted.createInstance();
+        final SynthesizerInstance instance = hosted.active();
+        final FxAction stranger = new FxAction("com.samsung.audiosuite.synthesizer", "stranger", 0) {
+            @Override
+            public void perform(FxInstance instance) {
+            }
+        };
+        try {
+            instance.setActionVisible(stranger, false);
+            fail();
+        } catch (FxInstance.FxInstanceException expected) {
+            assertTrue(expected.getMessage().contains("stranger"));
+        }
+        hosted.host.deactivateInstance(app);
+        try {
+            instance.setActionEnabled(instance.getAction("volume_up"), false);
+            fail();
+        } catch (IllegalStateException expected) {
+            assertTrue(enabled(app, "volume_up"));
+        }
     }
 }
