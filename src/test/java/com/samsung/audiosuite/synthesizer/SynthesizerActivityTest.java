@@ -161,10 +161,12 @@ public class SynthesizerActivityTest {
         assertFalse(before.sameAs(draw(screen)));
 
         activity.findViewById(R.id.filter).performClick();
+        Hosted.idle();
         assertEquals("Filter", screen.getAdsrModel().getName());
         assertEquals(View.GONE, activity.findViewById(R.id.vca_container).getVisibility());
         assertTrue(activity.findViewById(R.id.filter_container).isShown());
         final SeekBar release = turn(activity, R.id.synth_PAD3_FILTER_ENVF1_release, 0.2f);
+        assertEquals(20, release.getProgress(), 2);
         assertEquals(release.getProgress() / 100.0, screen.getAdsrModel().getRelease(), 1e-9);
     }
 

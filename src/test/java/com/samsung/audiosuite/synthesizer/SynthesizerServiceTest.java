@@ -45,6 +45,13 @@ public class SynthesizerServiceTest {
         }
     }
 
+    public static class SingleService extends SynthesizerService {
+        @Override
+        public boolean isSingleInstance() {
+            return true;
+        }
+    }
+
     private final Hosted hosted = new Hosted();
 
     private boolean enabled(SapaApp app, String action) {
@@ -77,6 +84,16 @@ public class SynthesizerServiceTest {
         assertNull(hosted.active());
         assertNull(hosted.host.getActiveApp(first));
         assertFalse(engine.isActive());
+    }
+
+    @Test
+    public void singleInstanceEffectsRefuseASecondInstance() throws Exception {
+        final Hosted single = new Hosted(SingleService.class);
+        final SapaApp first = single.createInstance();
+        final SapaApp second = single.createInstance();
+        assertNotNull(single.host.getActiveApp(first));
+        assertNull(single.host.getActiveApp(second));
+        assertNull(single.engine(second));
     }
 
     @Test
