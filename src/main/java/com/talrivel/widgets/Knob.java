@@ -3,6 +3,7 @@ package com.talrivel.widgets;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -100,7 +101,7 @@ public class Knob extends LinearLayout implements Control, FxWidget {
         try {
             bar.setProgress(Math.round(Float.parseFloat(value)));
         } catch (NumberFormatException e) {
-            android.util.Log.w("talrivel:Knob", "Not a value for " + getName() + ": " + value);
+            Log.w("talrivel:Knob", "Not a value for " + getName() + ": " + value);
         }
     }
 
