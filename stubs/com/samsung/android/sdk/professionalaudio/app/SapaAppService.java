@@ -119,9 +119,10 @@ public class SapaAppService {
      */
     public SapaApp createInstance(Bundle configuration) {
         final SapaApp app = new SapaApp(packageName + "#" + (++lastInstance));
-        apps.put(app.getInstanceId(), new SapaAppInfo(app));
-        apps.get(app.getInstanceId()).setConfiguration(configuration);
-        client.onCreateInstance(apps.get(app.getInstanceId()));
+        final SapaAppInfo info = new SapaAppInfo(app);
+        info.setConfiguration(configuration);
+        apps.put(app.getInstanceId(), info);
+        client.onCreateInstance(info);
         return app;
     }
 
