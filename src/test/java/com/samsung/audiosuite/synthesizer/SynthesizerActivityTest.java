@@ -223,15 +223,16 @@ public class SynthesizerActivityTest {
         final SynthesizerActivity activity = hosted.startActivity();
         final View vca = activity.findViewById(R.id.vca);
         final View filter = activity.findViewById(R.id.filter);
-        final int checked = centre(vca);
-        final int unchecked = centre(filter);
+        final int checked = fill(vca);
+        final int unchecked = fill(filter);
         assertNotEquals(checked, unchecked);
         filter.performClick();
-        assertEquals(checked, centre(filter));
-        assertEquals(unchecked, centre(vca));
+        assertEquals(checked, fill(filter));
+        assertEquals(unchecked, fill(vca));
     }
 
-    private static int centre(View view) {
-        return draw(view).getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    /** A pixel of the button's fill, above the word drawn on it. */
+    private static int fill(View view) {
+        return draw(view).getPixel(view.getWidth() / 2, 2);
     }
 }
