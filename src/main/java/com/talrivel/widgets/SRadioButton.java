@@ -181,12 +181,13 @@ public class SRadioButton extends RadioButton {
     @Override public void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
 
-        mImageView.layout(l, t, r, b);
+        mImageView.layout(0, 0, mImageView.getMeasuredWidth(), mImageView.getMeasuredHeight());
     }
 
     @Override public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        mImageView.measure(widthMeasureSpec, heightMeasureSpec);
+        // The image view is as wide as its drawable, so the text keeps the rest of the width.
+        mImageView.measure(MeasureSpec.UNSPECIFIED, heightMeasureSpec);
     }
 
     @Override public void onScrollChanged(int l, int t, int oldl, int oldt) {

@@ -204,12 +204,7 @@ public abstract class FxBaseService extends Service implements SapaAppService.Cl
             return;
         }
         instance.removeListener(this);
-        try {
-            instance.release();
-        } catch (IllegalStateException e) {
-            // release deactivates, which throws once the host has deactivated the instance
-            Log.w(LOG_TAG, "Released an instance the host had deactivated", e);
-        }
+        instance.release();
         if (instance == activeInstance) {
             FxInstance newest = null;
             for (FxInstance remaining : instances.values()) {

@@ -7,7 +7,9 @@ import com.samsung.android.sdk.professionalaudio.SapaProcessor;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -60,9 +62,9 @@ public class FxCommander implements SapaProcessor.MessageListener {
                 }
             }
             // A prefix with no listeners left is dropped so message dispatch never matches an
-            // empty entry.
+            // empty entry; it is removed through the iterator so the walk over the keys goes on.
             if (commandListeners.isEmpty()) {
-                listeners.remove(key);
+                i.remove();
             }
         }
     }
@@ -164,24 +166,19 @@ public class FxCommander implements SapaProcessor.MessageListener {
     @Override
     public void onMessageReceived(int i, String s) {
         Set<String> keys;
+        List<CopyOnWriteArrayList<WeakReference<CommandListener>>> subscribers = new ArrayList<>();
+        // The key set is walked under the lock, so an add or remove waits until the walk ends.
+        // Every prefix the message starts with is served, such as both "p" and "pong".
         synchronized (this) {
-            // Only the read of the key set is locked; the loop below reads the live set, so an add
-            // or remove running at the same time can change it during iteration.
             keys = listeners.keySet();
-        }
-        CopyOnWriteArrayList<WeakReference<CommandListener>> subscribers = null;
-        // Only the first matching prefix is served. When several prefixes match, such as "p" and
-        // "pong", which one wins depends on the map's iteration order.
-        for (String key : keys) {
-            if (s.startsWith(key)) {
-                synchronized (this) {
-                    subscribers = listeners.get(key);
+            for (String key : keys) {
+                if (s.startsWith(key)) {
+                    subscribers.add(listeners.get(key));
                 }
-                break;
             }
         }
-        if (subscribers != null) {
-            for (WeakReference<CommandListener> l : subscribers) {
+        for (CopyOnWriteArrayList<WeakReference<CommandListener>> prefixListeners : subscribers) {
+            for (WeakReference<CommandListener> l : prefixListeners) {
                 CommandListener listener = l.get();
                 if (listener != null) {
                     // Listeners are called outside the lock, so a callback may add or remove

@@ -347,9 +347,13 @@ public class FxInstance implements SapaAppStateListener {
      */
     synchronized void release() {
         if (processor != null) {
-            // deactivate throws IllegalStateException when appInfo is null, for example after
-            // onAppDeactivated has cleared it while the processor was still set.
-            deactivate();
+            // After onAppDeactivated has cleared appInfo the app is no longer active, so only the
+            // processor is deactivated.
+            if (appInfo != null) {
+                deactivate();
+            } else {
+                processor.deactivate();
+            }
             sapaService.unregister(processor);
             processor = null;
         }

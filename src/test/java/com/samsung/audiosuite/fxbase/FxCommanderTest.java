@@ -49,6 +49,15 @@ public class FxCommanderTest {
         commander.removeListener(listener);
         commander.onMessageReceived(0, "pong");
         assertEquals(1, received.size());
+
+        // one listener under several prefixes is removed from all of them
+        commander.addListener("ping", listener);
+        commander.addListener("pong", listener);
+        commander.addListener("shutdown", listener);
+        commander.removeListener(listener);
+        commander.onMessageReceived(0, "pong");
+        commander.onMessageReceived(0, "shutdown");
+        assertEquals(1, received.size());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ShapeDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.samsung.audiosuite.synthesizer.view.AdsrPanel;
 import com.samsung.audiosuite.synthesizer.view.AdsrScreen;
 import com.talrivel.widgets.Keyboard;
 import com.talrivel.widgets.Knob;
+import com.talrivel.widgets.SRadioButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -229,6 +231,17 @@ public class SynthesizerActivityTest {
         filter.performClick();
         assertEquals(checked, fill(filter));
         assertEquals(unchecked, fill(vca));
+
+        // a button narrower than the widget leaves the rest of the width to the label
+        final SRadioButton labeled = new SRadioButton(activity);
+        final ShapeDrawable button = new ShapeDrawable();
+        button.setIntrinsicWidth(20);
+        labeled.setButtonDrawable(button);
+        labeled.setText("VCA");
+        labeled.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        labeled.layout(0, 0, 200, 40);
+        assertEquals(labeled.getPaddingLeft() + 20, labeled.getCompoundPaddingLeft());
     }
 
     /** A pixel of the button's fill, above the word drawn on it. */

@@ -70,7 +70,8 @@ public class SynthesizerServiceTest {
         final SynthesizerInstance firstInstance = hosted.active();
 
         final SapaApp second = hosted.createInstance();
-        assertNotSame(firstInstance, hosted.active());
+        final SynthesizerInstance secondInstance = hosted.active();
+        assertNotSame(firstInstance, secondInstance);
         assertNotNull(hosted.host.getActiveApp(second));
         assertNotNull(hosted.host.getActiveApp(first));
 
@@ -79,6 +80,7 @@ public class SynthesizerServiceTest {
         assertFalse(hosted.engine(second).isActive());
         // released after the host deactivated it: the service goes on
         hosted.host.releaseInstance(second);
+        assertFalse(hosted.host.isListening(secondInstance));
         assertSame(firstInstance, hosted.active());
         hosted.host.releaseInstance(first);
         assertNull(hosted.active());

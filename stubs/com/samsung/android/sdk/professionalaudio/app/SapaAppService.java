@@ -70,6 +70,11 @@ public class SapaAppService {
         listeners.remove(listener);
     }
 
+    /** Host side: whether a state listener is still registered. */
+    public boolean isListening(SapaAppStateListener listener) {
+        return listeners.contains(listener);
+    }
+
     public void changeAppInfo(SapaAppInfo info) throws SapaConnectionNotSetException {
         checkConnected();
         final String id = info.getApp().getInstanceId();

@@ -89,9 +89,8 @@ public class AdsrScreen extends View {
         float starty = bounds.height() * (margin * 2f);
         // Moves the drawing origin down by two margins, which centers the reduced-height track
         // vertically.
-        canvas.translate(startx, starty);
-
         canvas.save();
+        canvas.translate(startx, starty);
         attackShape.setLevel((int) (model.getAttack() * 10000.0));
         attackShape.draw(canvas);
 
