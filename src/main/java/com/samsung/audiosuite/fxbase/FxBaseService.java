@@ -188,7 +188,7 @@ public abstract class FxBaseService extends Service implements SapaAppService.Cl
 
     @Override
     public void onInstanceDead(FxInstance fxInstance) {
-        Log.w(LOG_TAG, "Dropping dead instance " + fxInstance.getInstanceId2());
+        Log.w(LOG_TAG, "Dropping dead instance " + fxInstance.getInstanceId());
         removeInstance(fxInstance);
     }
 

@@ -217,7 +217,7 @@ public class FxInstance implements SapaAppStateListener {
         SapaActionInfo ai = appInfo.getActionInfo(action.getId());
         if (ai == null) {
             // The message says visibility even when the call comes from setActionEnabled.
-            throw new FxInstanceException("Tried to set visibility for action " + action.getId() + " not registered for instance " + getInstanceId2());
+            throw new FxInstanceException("Tried to set visibility for action " + action.getId() + " not registered for instance " + getInstanceId());
         }
         ai.setVisible(visible);
         try {
@@ -231,7 +231,7 @@ public class FxInstance implements SapaAppStateListener {
         @Override
         public void onMessage(String message) {
             if (message.equals("shutdown")) {
-                Log.d(LOG_TAG, "Received shutdown notification from native side for " + getInstanceId2());
+                Log.d(LOG_TAG, "Received shutdown notification from native side for " + getInstanceId());
                 for (InstanceListener listener : instanceListeners) {
                     listener.onInstanceDead(FxInstance.this);
                 }
@@ -250,7 +250,7 @@ public class FxInstance implements SapaAppStateListener {
         @Override
         public void run() {
             // No pong arrived within 5 s of the ping, so the instance is reported dead.
-            Log.e(LOG_TAG, "Ping timeout in instance " + getInstanceId2());
+            Log.e(LOG_TAG, "Ping timeout in instance " + getInstanceId());
             for (InstanceListener listener : instanceListeners) {
                 listener.onInstanceDead(FxInstance.this);
             }
@@ -263,12 +263,12 @@ public class FxInstance implements SapaAppStateListener {
         // in a dead-instance report once the 5 s pass.
         h.postDelayed(pingTimeout, 5000L);
         if (commander == null) {
-            Log.e(LOG_TAG, "Cannot send ping for instance " + getInstanceId2() + ", not initialized");
+            Log.e(LOG_TAG, "Cannot send ping for instance " + getInstanceId() + ", not initialized");
         } else {
             try {
                 commander.sendCommand("ping");
             } catch (FxCommander.CommandException e) {
-                Log.e(LOG_TAG, "Sending ping failed for instance " + getInstanceId2(), e);
+                Log.e(LOG_TAG, "Sending ping failed for instance " + getInstanceId(), e);
             }
         }
     }
@@ -288,7 +288,7 @@ public class FxInstance implements SapaAppStateListener {
     private SapaProcessor.StatusListener statusListener = new SapaProcessor.StatusListener() {
         @Override
         public void onKilled() {
-            Log.d(LOG_TAG, "onKilled for " + getInstanceId2());
+            Log.d(LOG_TAG, "onKilled for " + getInstanceId());
             for (InstanceListener listener : instanceListeners) {
                 listener.onInstanceDead(FxInstance.this);
             }
@@ -373,7 +373,7 @@ public class FxInstance implements SapaAppStateListener {
         }
 
         if (configPreset != null && !configPreset.isEmpty()) {
-            loadPreset2(configPreset);
+            loadPreset(configPreset);
         } else {
             Log.d(LOG_TAG, "No preset to load.");
         }
@@ -465,7 +465,7 @@ public class FxInstance implements SapaAppStateListener {
         }
     }
 
-    public String getInstanceId2() {
+    public String getInstanceId() {
         return (appInfo != null) ? appInfo.getApp().getInstanceId()  : "";
     }
 
@@ -492,7 +492,7 @@ public class FxInstance implements SapaAppStateListener {
 
         SapaActionInfo ai = appInfo.getActionInfo(action.getId());
         if (ai == null) {
-            throw new FxInstanceException("Tried to set visibility for action " + action.getId() + " not registered for instance " + getInstanceId2());
+            throw new FxInstanceException("Tried to set visibility for action " + action.getId() + " not registered for instance " + getInstanceId());
         }
         ai.setEnabled(enabled);
         try {
@@ -529,7 +529,7 @@ public class FxInstance implements SapaAppStateListener {
      * Notice that the provided preset doesn't update any parameters not included in the passed-in
      * preset String.
      */
-    public synchronized void loadPreset2(String presetString) {
+    public synchronized void loadPreset(String presetString) {
         Log.d(LOG_TAG, "loadPreset(" + presetString + ")");
         Map<String, String> decodedPreset = PresetCodec.decode(presetString);
         // params is cleared first, so after the load it holds only the keys of the preset,
@@ -600,7 +600,7 @@ public class FxInstance implements SapaAppStateListener {
     public void onAppActivated(SapaApp app) {
         if (app == null) return;
 
-        final String id = getInstanceId2();
+        final String id = getInstanceId();
         // An empty id, used before setup or after deactivation, only matches an app whose instance
         // id is also empty.
         if (id.equals(app.getInstanceId())) {
@@ -629,7 +629,7 @@ public class FxInstance implements SapaAppStateListener {
     public void onAppDeactivated(SapaApp app) {
         if (app == null) return;
 
-        final String id = getInstanceId2();
+        final String id = getInstanceId();
         if (id.equals(app.getInstanceId())) {
             final Handler h = service.getHandler();
             h.removeCallbacks(pingSender);

@@ -57,12 +57,12 @@ public class SynthesizerInstance extends FxInstance {
 		// A null commander means the instance is not yet connected; the message is dropped and
 		// logged.
 		if (commander == null) {
-			Log.e(LOG_TAG, "Cannot send MIDI command " + midiString + " to an uninitialized instance " + getInstanceId2());
+			Log.e(LOG_TAG, "Cannot send MIDI command " + midiString + " to an uninitialized instance " + getInstanceId());
 		} else {
 			try {
 				commander.sendMidi(midiString);
 			} catch (final FxCommander.CommandException exception) {
-				Log.e(LOG_TAG, "Failed to send MIDI " + midiString + " to instance " + getInstanceId2(), exception);
+				Log.e(LOG_TAG, "Failed to send MIDI " + midiString + " to instance " + getInstanceId(), exception);
 			}
 		}
 	}
@@ -74,7 +74,7 @@ public class SynthesizerInstance extends FxInstance {
 	        // A missing gain (null) or an unparsable value falls back to 0.
 	        val = Float.parseFloat(params.get("synth_PAD1_ENV1_ENV1_gain"));
 	    } catch(NullPointerException | NumberFormatException e) {
-	        Log.w(LOG_TAG, "No volume set in instance " + getInstanceId2(), e);
+	        Log.w(LOG_TAG, "No volume set in instance " + getInstanceId(), e);
 	    }
 	    
 	    return val;
@@ -83,14 +83,14 @@ public class SynthesizerInstance extends FxInstance {
 	public void panic() 
 	{
 		if (commander == null) {
-			Log.e(LOG_TAG, "Cannot send panic button command to an uninitialized instance " + getInstanceId2());
+			Log.e(LOG_TAG, "Cannot send panic button command to an uninitialized instance " + getInstanceId());
 		} else {
 			try {
 				// Sends "B0 78 0", a controller change on channel 1 for controller 0x78, All Sound
 				// Off in the MIDI standard.
 				commander.sendMidi(String.format("%s %s 0", "B0", "78")); 
 			} catch (final FxCommander.CommandException exception) {
-				Log.e(LOG_TAG, "Failed to send panic button for instance " + getInstanceId2(), exception);
+				Log.e(LOG_TAG, "Failed to send panic button for instance " + getInstanceId(), exception);
 			}
 		}
 	}
@@ -102,15 +102,15 @@ public class SynthesizerInstance extends FxInstance {
 						.simpleQuery("get_max_polyphony"));
 			} catch (final FxCommander.CommandException exception) {
 				Log.e(LOG_TAG, "Could not get maximum polyphony for instance "
-						+ getInstanceId2(), exception);
+						+ getInstanceId(), exception);
 			} catch (final NumberFormatException exception) {
 				Log.e(LOG_TAG, "Could not get maximum polyphony for instance "
-						+ getInstanceId2(), exception);
+						+ getInstanceId(), exception);
 			}
 		} else {
 			Log.e(LOG_TAG,
 					"Could not get maximum polyphony for uninitialized instance "
-							+ getInstanceId2());
+							+ getInstanceId());
 		}
 		// Fallback of 4 voices whenever the query fails, the reply is not a number, or the
 		// instance is uninitialized.
