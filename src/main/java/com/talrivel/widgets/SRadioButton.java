@@ -28,11 +28,11 @@ public class SRadioButton extends RadioButton {
         this(context, attrs, defStyleAttr, 0);
     }
 
-    public SRadioButton(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRez) {
-        super(context, attrs, defStyleAttr, defStyleRez);
+    public SRadioButton(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
         // The image view gets the same attributes and styles, so it reads the same styled values
         // as this button.
-        mImageView = new ImageView(context, attrs, defStyleAttr, defStyleRez);
+        mImageView = new ImageView(context, attrs, defStyleAttr, defStyleRes);
         mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         // Clear the base class's button so it draws none; mImageView draws the button instead, and
@@ -43,7 +43,7 @@ public class SRadioButton extends RadioButton {
 
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                new int[] {android.R.attr.clickable}, defStyleAttr, defStyleRez);
+                new int[] {android.R.attr.clickable}, defStyleAttr, defStyleRes);
 
         try {
             // Clickable defaults to true when the attribute is not set.
@@ -139,24 +139,24 @@ public class SRadioButton extends RadioButton {
 
             final int bottom = y + height;
 
-            int top;
+            int left;
             if (isLayoutRtl()) {
-                top = getWidth() - width;
+                left = getWidth() - width;
             } else {
-                top = 0;
+                left = 0;
             }
 
-            int buttonWidth;
+            int right;
             if (isLayoutRtl()) {
-                buttonWidth = getWidth();
+                right = getWidth();
             } else {
-                buttonWidth = width;
+                right = width;
             }
 
             Drawable bg = getBackground();
 
             if (bg != null) {
-                bg.setHotspotBounds(top, y, buttonWidth, bottom);
+                bg.setHotspotBounds(left, y, right, bottom);
             }
         }
 

@@ -164,7 +164,7 @@ public class FxCommander implements SapaProcessor.MessageListener {
      * (see {@link #addListener(String, CommandListener)}), they will be notified.
      */
     @Override
-    public void onMessageReceived(int i, String s) {
+    public void onMessageReceived(int i, String message) {
         Set<String> keys;
         List<CopyOnWriteArrayList<WeakReference<CommandListener>>> subscribers = new ArrayList<>();
         // The key set is walked under the lock, so an add or remove waits until the walk ends.
@@ -172,7 +172,7 @@ public class FxCommander implements SapaProcessor.MessageListener {
         synchronized (this) {
             keys = listeners.keySet();
             for (String key : keys) {
-                if (s.startsWith(key)) {
+                if (message.startsWith(key)) {
                     subscribers.add(listeners.get(key));
                 }
             }
@@ -183,7 +183,7 @@ public class FxCommander implements SapaProcessor.MessageListener {
                 if (listener != null) {
                     // Listeners are called outside the lock, so a callback may add or remove
                     // listeners without deadlocking.
-                    listener.onMessage(s);
+                    listener.onMessage(message);
                 }
             }
         }

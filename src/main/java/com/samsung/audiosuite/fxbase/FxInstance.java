@@ -426,13 +426,13 @@ public class FxInstance implements SapaAppStateListener {
         }
     }
 
-    public void setBypass(boolean toggle) {
+    public void setBypass(boolean bypassOn) {
         for (Map.Entry<String, String> entry : this.params.entrySet()) {
             final String id = entry.getKey();
             if (id.contains("bypass_on")) {
                 // Bypass is driven through the first param whose id contains "bypass_on", and only
                 // if that param is already present in params. The outcome of the send is ignored.
-                final float value = (toggle) ? 1.0f : 0.0f;
+                final float value = (bypassOn) ? 1.0f : 0.0f;
                 try {
                     setParam(id, value);
                 } catch (FxCommander.CommandException e) {}
@@ -585,14 +585,14 @@ public class FxInstance implements SapaAppStateListener {
 
         // The action looked up matches the current state: the bypass_on string when on, the
         // bypass_off string when off.
-        final BypassAction bypassOnAction = (BypassAction) getAction(
+        final BypassAction bypassAction = (BypassAction) getAction(
             (bypassOn)
                 ? service.getString(R.string.bypass_on)
                 : service.getString(R.string.bypass_off)
         );
         // Set the action back to enabled
-        if (bypassOnAction != null) {
-            bypassOnAction.setEnabled(true);
+        if (bypassAction != null) {
+            bypassAction.setEnabled(true);
         }
     }
 

@@ -23,8 +23,8 @@ public class SynthesizerInstance extends FxInstance {
 	/**
 	 * Constructs a synthesizer instance
 	 */
-	public SynthesizerInstance(final FxBaseService baseService_, final SapaService sapa_, final SapaAppService sapaApp_, final String id) {
-		super(baseService_, sapa_, sapaApp_, id);
+	public SynthesizerInstance(final FxBaseService baseService_, final SapaService sapa_, final SapaAppService sapaApp_, final String effectName_) {
+		super(baseService_, sapa_, sapaApp_, effectName_);
 	}
 
 	/* (non-Javadoc)

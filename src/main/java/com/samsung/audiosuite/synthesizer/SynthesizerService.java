@@ -20,7 +20,7 @@ public class SynthesizerService extends FxBaseService {
 	 * Constructs a synthesizer service
 	 */
 	public SynthesizerService() {
-		// "synth" is the service name passed to the base class.
+		// "synth" is the effect name passed to the base class.
 		super("synth");
 	}
 
@@ -30,8 +30,8 @@ public class SynthesizerService extends FxBaseService {
 	@Override
 	protected FxInstance createInstance(
 			final FxBaseService service, final SapaService sapa, 
-			final SapaAppService sapaApp, final String instanceId) {
-		return new SynthesizerInstance(service, sapa, sapaApp, instanceId);
+			final SapaAppService sapaApp, final String effectName) {
+		return new SynthesizerInstance(service, sapa, sapaApp, effectName);
 	}
 
 	/* (non-Javadoc)

@@ -183,10 +183,10 @@ public class SynthesizerViewFactory implements FxViewFactory {
 		{
 			// The keyboard sends notes through this MidiController; the activity recognises that
 			// type and forwards its messages to the instance.
-			final MidiController panel = new MidiController("");
+			final MidiController midiController = new MidiController("");
 			keyboard = (Keyboard) activityView.findViewById(R.id.keyboard);
-			keyboard.setMIDIController(panel);
-			views.add(panel);
+			keyboard.setMIDIController(midiController);
+			views.add(midiController);
 		}
 
 		this.controllers = Collections.unmodifiableMap(controllers);

@@ -20,8 +20,8 @@ public abstract class VolumeAction extends FxAction {
      */
     private VolumeAction next;
 
-    public VolumeAction(String key, String label, int buttonResId) {
-        super(key, label, buttonResId);
+    public VolumeAction(String packageName, String id, int buttonResId) {
+        super(packageName, id, buttonResId);
         this.resId = buttonResId;
     }
 

@@ -12,8 +12,8 @@ import com.samsung.audiosuite.synthesizer.SynthesizerInstance;
  */
 public class VolumeDownAction extends VolumeAction {
 
-    public VolumeDownAction(String key, String label) {
-        super(key, label, R.drawable.button_down);
+    public VolumeDownAction(String packageName, String id) {
+        super(packageName, id, R.drawable.button_down);
     }
 
     @Override

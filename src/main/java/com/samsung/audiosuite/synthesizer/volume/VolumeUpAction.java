@@ -12,8 +12,8 @@ import com.samsung.audiosuite.synthesizer.SynthesizerInstance;
  */
 public class VolumeUpAction extends VolumeAction {
 
-    public VolumeUpAction(String key, String label) {
-        super(key, label, R.drawable.button_up);
+    public VolumeUpAction(String packageName, String id) {
+        super(packageName, id, R.drawable.button_up);
     }
 
     @Override
