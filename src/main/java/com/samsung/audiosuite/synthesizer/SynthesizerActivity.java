@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.HorizontalScrollView;
 
 import com.talrivel.widgets.Control;
 import com.talrivel.widgets.Keyboard;
@@ -35,7 +34,7 @@ public class SynthesizerActivity extends FxBaseActivity {
 		// Stores the horizontal scroll of the keyboard so the visible octave range survives a
 		// restore.
 		bundle.putInt("synth_keyboard_pos",
-				((HorizontalScrollView) findViewById(R.id.keyboard)).getScrollX());
+				findViewById(R.id.keyboard).getScrollX());
 		Log.d(logTag, "onFxInstanceSave: " + bundle);
 	}
 
@@ -60,7 +59,7 @@ public class SynthesizerActivity extends FxBaseActivity {
 	@Override
     public void onInstanceChanged(final FxInstance oldInstance, final FxInstance newInstance) {
     	super.onInstanceChanged(oldInstance, newInstance);
-    	final Keyboard keyboard = (Keyboard) findViewById(R.id.keyboard);
+    	final Keyboard keyboard = findViewById(R.id.keyboard);
     	if (keyboard != null) {
 			// Clears any held keys so notes pressed for the previous instance are not left shown
 			// on the new one.
@@ -85,7 +84,7 @@ public class SynthesizerActivity extends FxBaseActivity {
 
 	@Override
 	protected void refreshPolyphony() {
-		final Keyboard keyboard = (Keyboard) findViewById(R.id.keyboard);
+		final Keyboard keyboard = findViewById(R.id.keyboard);
 		final SynthesizerInstance instance = (SynthesizerInstance) getInstanceProvider().getActiveInstance();
 		if (instance != null) {
 			// With no active instance the keyboard keeps its previous polyphony limit.

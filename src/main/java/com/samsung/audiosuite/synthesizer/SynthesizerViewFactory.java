@@ -43,47 +43,47 @@ public class SynthesizerViewFactory implements FxViewFactory {
 		// built map.
 		Map<String, FxWidget.ValueListener> controllers = new HashMap<String, FxWidget.ValueListener>(8);
 
-		AdsrPanel adsrPanel = (AdsrPanel)activityView.findViewById(R.id.adsr);
+		AdsrPanel adsrPanel = activityView.findViewById(R.id.adsr);
 
 		{
 			{
-				views.add((Control) activityView.findViewById(R.id.synth_PAD1_OSC1_vco1_type));
+				views.add(activityView.findViewById(R.id.synth_PAD1_OSC1_vco1_type));
 
-				Knob knob = (Knob) activityView.findViewById(R.id.synth_PAD1_OSC1_OSC1b_vco1_detune);
+				Knob knob = activityView.findViewById(R.id.synth_PAD1_OSC1_OSC1b_vco1_detune);
 				// Each knob is given the activity view to work with.
 				knob.setControlView(activityView);
 				views.add(knob);
 
-				knob = (Knob) activityView.findViewById(R.id.synth_PAD1_OSC1_OSC1b_vco1_width);
+				knob = activityView.findViewById(R.id.synth_PAD1_OSC1_OSC1b_vco1_width);
 				knob.setControlView(activityView);
 				views.add(knob);
 			}
 
 			{
-				views.add((Control) activityView.findViewById(R.id.synth_PAD1_OSC4_vco2_type));
-				Knob knob = (Knob) activityView.findViewById(R.id.synth_PAD1_OSC4_OSC2_vco2_detune);
+				views.add(activityView.findViewById(R.id.synth_PAD1_OSC4_vco2_type));
+				Knob knob = activityView.findViewById(R.id.synth_PAD1_OSC4_OSC2_vco2_detune);
 				knob.setControlView(activityView);
 				views.add(knob);
 
-				knob = (Knob) activityView.findViewById(R.id.synth_PAD1_OSC4_OSC2_vco2_semitone);
+				knob = activityView.findViewById(R.id.synth_PAD1_OSC4_OSC2_vco2_semitone);
 				knob.setControlView(activityView);
 				views.add(knob);
 
-				knob = (Knob) activityView.findViewById(R.id.synth_PAD1_OSC4_OSC2_vco2_octave);
+				knob = activityView.findViewById(R.id.synth_PAD1_OSC4_OSC2_vco2_octave);
 				knob.setControlView(activityView);
 				views.add(knob);
 
-				knob = (Knob) activityView.findViewById(R.id.synth_PAD1_OSC4_OSC2_vco2_width);
+				knob = activityView.findViewById(R.id.synth_PAD1_OSC4_OSC2_vco2_width);
 				knob.setControlView(activityView);
 				views.add(knob);
 			}
 
 			{
-				Knob knob = (Knob) activityView.findViewById(R.id.synth_PAD1_ENV1_ENV1_balance);
+				Knob knob = activityView.findViewById(R.id.synth_PAD1_ENV1_ENV1_balance);
 				knob.setControlView(activityView);
 				views.add(knob);
 
-				knob = (Knob) activityView.findViewById(R.id.synth_PAD1_ENV1_ENV1_gain);
+				knob = activityView.findViewById(R.id.synth_PAD1_ENV1_ENV1_gain);
 				knob.setControlView(activityView);
 				views.add(knob);
 			}
@@ -91,24 +91,24 @@ public class SynthesizerViewFactory implements FxViewFactory {
 
 		{
 			{
-				Knob knob = (Knob) activityView.findViewById(R.id.synth_PAD2_ENV_ENV1_attack);
+				Knob knob = activityView.findViewById(R.id.synth_PAD2_ENV_ENV1_attack);
 				knob.setControlView(activityView);
 				views.add(knob);
 				// All four amplitude envelope knobs report to the ADSR panel so it can redraw the
 				// envelope shape.
 				controllers.put(knob.getName(), adsrPanel);
 
-				knob = (Knob) activityView.findViewById(R.id.synth_PAD2_ENV_ENV1_decay);
+				knob = activityView.findViewById(R.id.synth_PAD2_ENV_ENV1_decay);
 				knob.setControlView(activityView);
 				views.add(knob);
 				controllers.put(knob.getName(), adsrPanel);
 
-				knob = (Knob) activityView.findViewById(R.id.synth_PAD2_ENV_ENV1_sustain);
+				knob = activityView.findViewById(R.id.synth_PAD2_ENV_ENV1_sustain);
 				knob.setControlView(activityView);
 				views.add(knob);
 				controllers.put(knob.getName(), adsrPanel);
 
-				knob = (Knob) activityView.findViewById(R.id.synth_PAD2_ENV_ENV1_release);
+				knob = activityView.findViewById(R.id.synth_PAD2_ENV_ENV1_release);
 				knob.setControlView(activityView);
 				views.add(knob);
 				controllers.put(knob.getName(), adsrPanel);
@@ -117,63 +117,63 @@ public class SynthesizerViewFactory implements FxViewFactory {
 
 		{
 			{
-				views.add((Control) activityView.findViewById(R.id.synth_PAD3_LFO_lfo_type));
+				views.add(activityView.findViewById(R.id.synth_PAD3_LFO_lfo_type));
 
-				Knob knob = (Knob) activityView.findViewById(R.id.synth_PAD3_LFO_LFO1_lfo_freq);
+				Knob knob = activityView.findViewById(R.id.synth_PAD3_LFO_LFO1_lfo_freq);
 				knob.setControlView(activityView);
 				views.add(knob);
 
-				knob = (Knob) activityView.findViewById(R.id.synth_PAD3_LFO_LFO1_lfo_amp_depth);
+				knob = activityView.findViewById(R.id.synth_PAD3_LFO_LFO1_lfo_amp_depth);
 				knob.setControlView(activityView);
 				views.add(knob);
 
-				knob = (Knob) activityView.findViewById(R.id.synth_PAD3_LFO_LFO1_lfo_freq_depth);
+				knob = activityView.findViewById(R.id.synth_PAD3_LFO_LFO1_lfo_freq_depth);
 				knob.setControlView(activityView);
 				views.add(knob);
 
-				knob = (Knob) activityView.findViewById(R.id.synth_PAD3_LFO_LFO1_lfo_pwm_depth);
-				knob.setControlView(activityView);
-				views.add(knob);
-			}
-
-			{
-				views.add((Control) activityView.findViewById(R.id.synth_PAD3_FILTER_filter_type));
-
-				Knob knob = (Knob) activityView.findViewById(R.id.synth_PAD3_FILTER_ENVF1_cutoff);
-				knob.setControlView(activityView);
-				views.add(knob);
-
-				knob = (Knob) activityView.findViewById(R.id.synth_PAD3_FILTER_ENVF1_res);
-				knob.setControlView(activityView);
-				views.add(knob);
-
-				knob = (Knob) activityView.findViewById(R.id.synth_PAD3_FILTER_ENVF1_env);
-				knob.setControlView(activityView);
-				views.add(knob);
-
-				knob = (Knob) activityView.findViewById(R.id.synth_PAD3_FILTER_ENVF1_lfo_filter_depth);
+				knob = activityView.findViewById(R.id.synth_PAD3_LFO_LFO1_lfo_pwm_depth);
 				knob.setControlView(activityView);
 				views.add(knob);
 			}
 
 			{
-				Knob knob = (Knob) activityView.findViewById(R.id.synth_PAD3_FILTER_ENVF1_attack);
+				views.add(activityView.findViewById(R.id.synth_PAD3_FILTER_filter_type));
+
+				Knob knob = activityView.findViewById(R.id.synth_PAD3_FILTER_ENVF1_cutoff);
+				knob.setControlView(activityView);
+				views.add(knob);
+
+				knob = activityView.findViewById(R.id.synth_PAD3_FILTER_ENVF1_res);
+				knob.setControlView(activityView);
+				views.add(knob);
+
+				knob = activityView.findViewById(R.id.synth_PAD3_FILTER_ENVF1_env);
+				knob.setControlView(activityView);
+				views.add(knob);
+
+				knob = activityView.findViewById(R.id.synth_PAD3_FILTER_ENVF1_lfo_filter_depth);
+				knob.setControlView(activityView);
+				views.add(knob);
+			}
+
+			{
+				Knob knob = activityView.findViewById(R.id.synth_PAD3_FILTER_ENVF1_attack);
 				knob.setControlView(activityView);
 				views.add(knob);
 				// Filter envelope knobs share the same ADSR panel as the amplitude envelope.
 				controllers.put(knob.getName(), adsrPanel);
 
-				knob = (Knob) activityView.findViewById(R.id.synth_PAD3_FILTER_ENVF1_decay);
+				knob = activityView.findViewById(R.id.synth_PAD3_FILTER_ENVF1_decay);
 				knob.setControlView(activityView);
 				views.add(knob);
 				controllers.put(knob.getName(), adsrPanel);
 
-				knob = (Knob) activityView.findViewById(R.id.synth_PAD3_FILTER_ENVF1_sustain);
+				knob = activityView.findViewById(R.id.synth_PAD3_FILTER_ENVF1_sustain);
 				knob.setControlView(activityView);
 				views.add(knob);
 				controllers.put(knob.getName(), adsrPanel);
 
-				knob = (Knob) activityView.findViewById(R.id.synth_PAD3_FILTER_ENVF1_release);
+				knob = activityView.findViewById(R.id.synth_PAD3_FILTER_ENVF1_release);
 				knob.setControlView(activityView);
 				views.add(knob);
 				controllers.put(knob.getName(), adsrPanel);
@@ -184,7 +184,7 @@ public class SynthesizerViewFactory implements FxViewFactory {
 			// The keyboard sends notes through this MidiController; the activity recognises that
 			// type and forwards its messages to the instance.
 			final MidiController midiController = new MidiController("");
-			keyboard = (Keyboard) activityView.findViewById(R.id.keyboard);
+			keyboard = activityView.findViewById(R.id.keyboard);
 			keyboard.setMIDIController(midiController);
 			views.add(midiController);
 		}

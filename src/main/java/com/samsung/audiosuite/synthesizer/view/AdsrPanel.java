@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -68,7 +67,7 @@ public class AdsrPanel extends LinearLayout implements FxWidget.ValueListener {
     private double getKnobFraction(int knobResId) {
         View container = findViewById(knobResId);
         // ProgressBar expected as inner widget
-        ProgressBar bar = (ProgressBar) container.findViewById(R.id.knob);
+        ProgressBar bar = container.findViewById(R.id.knob);
         if (bar != null) {
             return (double) bar.getProgress() / (double) bar.getMax();
         } else {
@@ -125,12 +124,12 @@ public class AdsrPanel extends LinearLayout implements FxWidget.ValueListener {
 
         // NOTE: The screen and its model must be set before the RadioGroup check method is
         // called, because it leads to an onCheckedChangeListener call that uses the screen
-        screen = (AdsrScreen) layoutView.findViewById(R.id.screen);
+        screen = layoutView.findViewById(R.id.screen);
         // Must come before options.check below, because the listener it fires draws through the
         // screen.
         screen.setAdsrModel(getModel(currentOption));
 
-        RadioGroup options = (RadioGroup) layoutView.findViewById(R.id.options);
+        RadioGroup options = layoutView.findViewById(R.id.options);
         // 0 means no button matched; checkedId values come from generated resource ids, so 0 never
         // names a real button.
         int defaultId = 0;
@@ -153,7 +152,7 @@ public class AdsrPanel extends LinearLayout implements FxWidget.ValueListener {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Every tagged button is a RadioButton, so this cast holds for any button
                 // registered above.
-                RadioButton rb = (RadioButton) group.findViewById(checkedId);
+                RadioButton rb = group.findViewById(checkedId);
                 AdsrOption option = (AdsrOption) rb.getTag();
 
                 if (option != null) {
@@ -208,9 +207,9 @@ public class AdsrPanel extends LinearLayout implements FxWidget.ValueListener {
         Log.d(TAG, "onAdsrOptionChanged: " + option.name());
         currentOption = option;
 
-        ((ViewGroup) findViewById(R.id.vca_container)).setVisibility(
+        findViewById(R.id.vca_container).setVisibility(
                 option.equals(AdsrOption.Vca) ? View.VISIBLE : View.GONE);
-        ((ViewGroup) findViewById(R.id.filter_container)).setVisibility(
+        findViewById(R.id.filter_container).setVisibility(
                 option.equals(AdsrOption.Filter) ? View.VISIBLE : View.GONE);
 
         AdsrModel newModel = getModel(option);
