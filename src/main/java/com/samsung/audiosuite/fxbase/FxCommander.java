@@ -136,8 +136,7 @@ public class FxCommander implements SapaProcessor.MessageListener {
         Charset charset = Charset.forName("ASCII");
         // Decoding moves the buffer position to its limit, so the same buffer cannot be decoded
         // again without rewinding it.
-        String decodedStr = charset.decode(result).toString();
-        return decodedStr;
+        return charset.decode(result).toString();
     }
 
     /**

@@ -536,8 +536,7 @@ public class FxInstance implements SapaAppStateListener {
         // although parameters missing from the preset keep their earlier values on the native
         // side.
         params.clear();
-        Set<Map.Entry<String, String>> entries = decodedPreset.entrySet();
-        for (Map.Entry<String, String> entry : entries) {
+        for (Map.Entry<String, String> entry : decodedPreset.entrySet()) {
             String param = entry.getKey();
             String value = entry.getValue();
             try {

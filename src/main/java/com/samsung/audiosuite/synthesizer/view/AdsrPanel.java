@@ -212,8 +212,7 @@ public class AdsrPanel extends LinearLayout implements FxWidget.ValueListener {
         findViewById(R.id.filter_container).setVisibility(
                 option.equals(AdsrOption.Filter) ? View.VISIBLE : View.GONE);
 
-        AdsrModel newModel = getModel(option);
-        screen.setAdsrModel(newModel);
+        screen.setAdsrModel(getModel(option));
     }
 
     private AdsrModel getModel(AdsrOption option) {

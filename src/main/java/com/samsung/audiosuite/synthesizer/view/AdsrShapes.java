@@ -5,6 +5,7 @@ import android.graphics.ColorFilter;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 public class AdsrShapes {
@@ -52,8 +53,7 @@ public class AdsrShapes {
 
         @Override
         public int getOpacity() {
-            // Returns 0, which matches the UNKNOWN opacity constant in Drawable.
-            return 0;
+            return PixelFormat.UNKNOWN;
         }
     }
 
