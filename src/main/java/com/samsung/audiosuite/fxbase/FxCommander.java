@@ -164,13 +164,11 @@ public class FxCommander implements SapaProcessor.MessageListener {
      */
     @Override
     public void onMessageReceived(int i, String message) {
-        Set<String> keys;
         List<CopyOnWriteArrayList<WeakReference<CommandListener>>> subscribers = new ArrayList<>();
         // The key set is walked under the lock, so an add or remove waits until the walk ends.
         // Every prefix the message starts with is served, such as both "p" and "pong".
         synchronized (this) {
-            keys = listeners.keySet();
-            for (String key : keys) {
+            for (String key : listeners.keySet()) {
                 if (message.startsWith(key)) {
                     subscribers.add(listeners.get(key));
                 }
