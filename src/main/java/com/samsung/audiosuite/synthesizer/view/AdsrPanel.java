@@ -150,7 +150,7 @@ public class AdsrPanel extends LinearLayout implements FxWidget.ValueListener {
         options.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // Every tagged button is a RadioButton, so this cast holds for any button
+                // Every tagged button is a RadioButton, so the lookup gives one for any button
                 // registered above.
                 RadioButton rb = group.findViewById(checkedId);
                 AdsrOption option = (AdsrOption) rb.getTag();
